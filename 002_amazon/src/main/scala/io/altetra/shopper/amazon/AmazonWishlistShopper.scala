@@ -1,7 +1,7 @@
 package io.altetra.shopper.amazon
 
 import cats.effect.Async
-import cats.syntax.all.given
+import cats.syntax.all.*
 import fs2.Stream
 import fs2.io.toInputStream
 import io.circe.JsonObject

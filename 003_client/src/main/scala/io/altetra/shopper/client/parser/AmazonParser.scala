@@ -3,7 +3,7 @@ package io.altetra.shopper.client.parser
 import cats.syntax.all._
 import io.altetra.shopper.client.parser.Parser.Product
 import io.altetra.shopper.client.parser.Parser.Product.Price
-import io.altetra.shopper.utils._
+import io.altetra.shopper.currencyFromSymbol
 import org.http4s.Uri
 import org.jsoup.nodes.Document
 
@@ -15,7 +15,7 @@ final class AmazonParser(imageSize: Option[Int]) extends Parser:
         // semigroup, in that order.
         SchemaOrgParser.parse(url, document) |+|
             Product(
-                title = title(document),
+                name = title(document),
                 image = image(document),
                 price = price(document)
             ) |+|
