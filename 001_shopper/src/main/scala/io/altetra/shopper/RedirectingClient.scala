@@ -29,9 +29,9 @@ final class RedirectingClient[F[_]: MonadThrow](
       request: Request[F],
       redirects: Int
   ): Resource[F, RedirectingClient.Result[F]] =
-    // The limit is checked before sending. With 5, at most 5 requests go out, and a fifth redirect
-    // response fails. With 0, it fails without sending any request.
-    if (redirects <= 0) {
+    // The request is always sent; the limit counts the redirects followed, so with 5 a sixth
+    // redirect response fails, and with 0 none is followed.
+    if (redirects < 0) {
       new IllegalStateException("Maximum amount of redirects exceeded")
         .raiseError[[A] =>> Resource[F, A], RedirectingClient.Result[F]]
     } else {

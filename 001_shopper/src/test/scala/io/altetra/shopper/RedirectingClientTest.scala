@@ -22,7 +22,8 @@ class RedirectingClientTest extends CatsEffectSuite {
   private val client = Client.fromHttpApp(HttpApp[IO] { request =>
     IO.pure(request.uri.path.renderString match {
       case "/start" => Response[IO](Status.Found).putHeaders(Location(uri"/page"))
-      case "/page" =>
+      case s"/hop/$n" if n.toInt > 0 => Response[IO](Status.Found).putHeaders(Location(uri"/hop" / (n.toInt - 1).toString))
+      case "/page" | "/hop/0" =>
         Response[IO]().withEntity(gzip("unzipped")).putHeaders(`Content-Encoding`(ContentCoding.gzip))
       case _ => Response[IO](Status.MovedPermanently)
     })
@@ -39,5 +40,15 @@ class RedirectingClientTest extends CatsEffectSuite {
 
   test("returns a redirect without Location as it is") {
     assertIO(fetch(uri"http://shop.test/moved"), (uri"http://shop.test/moved", Status.MovedPermanently, ""))
+  }
+
+  test("with limit N a chain of N redirects is followed, N + 1 fails, and limit 0 still sends the request") {
+    def run(limit: Int, url: Uri) =
+      RedirectingClient(client, fs2.compression.Compression[IO])(limit).run(Request[IO](uri = url)).use(r => IO(r.response.status))
+    for {
+      _ <- assertIO(run(3, uri"http://shop.test/hop/3"), Status.Ok)
+      _ <- interceptMessageIO[IllegalStateException]("Maximum amount of redirects exceeded")(run(3, uri"http://shop.test/hop/4"))
+      _ <- assertIO(run(0, uri"http://shop.test/page"), Status.Ok)
+    } yield ()
   }
 }
