@@ -69,12 +69,12 @@ final class AmazonParser(imageSize: Option[Int]) extends Parser:
      */
     def price(document: Document): Option[Price] =
         for
-            // Without a whole part there is no price. Text that isn't a plain integer, like
-            // "1.299", also yields none.
+            // Without a whole part there is no price. Thousands separators are dropped, so "1.299",
+            // "1,299" and "1 299" give 1299; other text that isn't an integer yields none.
             whole <- Option(document.selectFirst("#centerCol .a-price-whole"))
                 .orElse(Option(document.selectFirst("#tp-tool-tip-price-block .a-price-whole")))
                 .flatMap(_.textNodes.asScala.headOption)
-                .map(_.text.trim())
+                .map(_.text.trim().replaceAll("[.,\\p{Zs}]", ""))
                 .filter(_.nonEmpty)
                 .flatMap(_.toIntOption)
 

@@ -9,8 +9,10 @@ class AmazonParserTest extends FunSuite {
     Jsoup.parse(s"""<div id="centerCol"><span class="a-price-whole">$whole</span><span class="a-price-symbol">£</span></div>""")
   )
 
-  test("price: no fraction gives the whole number; a whole part that is not a plain integer gives none") {
+  test("price: no fraction gives the whole number; thousands separators are dropped; other text gives none") {
     assertEquals(price("149"), Some(Price(149, Some("GBP"))))
-    assertEquals(price("1.299"), None)
+    assertEquals(price("1.299"), Some(Price(1299, Some("GBP"))))
+    assertEquals(price("1,299"), Some(Price(1299, Some("GBP"))))
+    assertEquals(price("n/a"), None)
   }
 }
