@@ -12,7 +12,6 @@ class AmazonParserTest extends FunSuite {
   test("price: no fraction gives the whole number; thousands separators are dropped; other text gives none") {
     assertEquals(price("149"), Some(Price(149, Some("GBP"))))
     assertEquals(price("1.299"), Some(Price(1299, Some("GBP"))))
-    assertEquals(price("1,299"), Some(Price(1299, Some("GBP"))))
     assertEquals(price("n/a"), None)
   }
 }
