@@ -22,17 +22,16 @@ final class ClientShopper[F[_]](
 )(using F: Async[F])
     extends Shopper[F] {
   override def load(url: Uri, acceptLanguage: Option[String]): Stream[F, Article] = {
-    val request = Request[F](Method.GET, url)
     val acceptHeaders = acceptLanguage
       .map(language => Header.Raw(ci"Accept-Language", language))
       .fold(Headers.empty)(Headers(_))
 
     // Per-URL headers are chosen from the original url even if redirects follow.
-    val request1 = request.withHeaders(headers(url) ++ acceptHeaders)
+    val request = Request[F](Method.GET, url).withHeaders(headers(url) ++ acceptHeaders)
 
     // Stream.exec only logs and emits no elements.
-    Stream.exec(debug("Requesting website data", JsonObject("url" := url.show.some, "headers" := request1.headers.headers.map(_.toString)), none)) ++
-      Stream.resource(client.run(request1)).flatMap { result =>
+    Stream.exec(debug("Requesting website data", JsonObject("url" := url.show.some, "headers" := request.headers.headers.map(_.toString)), none)) ++
+      Stream.resource(client.run(request)).flatMap { result =>
         if (result.response.status.isSuccess) {
           // The body becomes a single InputStream, so each response yields at most one article.
           result.response.body.through(fs2.io.toInputStream).evalMap { input =>
